@@ -81,8 +81,10 @@ public class GiftCardCenter {
         long current = prior;
         String error = "000";
         if (tx.charAt(REVOCATION) == '1') {
-            current += taken.getOrDefault(slip, 0L);
-            taken.remove(slip);
+            Long back = taken.remove(slip);
+            if (back != null) {
+                current += back;
+            }
         } else if (code.equals(Message.DISPENSE)) {
             if (amount > prior) {
                 error = "101";
