@@ -1,6 +1,7 @@
 package ncr.res.giftcard.toppan.dao;
 
 import java.io.Closeable;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -106,7 +107,8 @@ public class CenterAccess implements Closeable {
         if ( socket == null ) {
             Exception lastException = null;
             socket = new Socket();
-            // A value of 0 means retry forever, so the loop can only end by a successful connect.
+            // A value of 0 means retry forever, so the loop can only end by a successful connect
+            // or an interrupt.
             boolean eternalRetry = (config.getConnectionRetryOver() == 0);
             for ( int i = 0 ; eternalRetry || i < config.getConnectionRetryOver() ; ++i ) {
                 try {
@@ -118,6 +120,10 @@ public class CenterAccess implements Closeable {
                     socket = new Socket();
                     try {
                         Thread.sleep(config.getConnectionRetryInterval());
+                    } catch (InterruptedException x) {
+                        // 割り込まれたら再試行をやめる
+                        Thread.currentThread().interrupt();
+                        break;
                     } catch (Exception x) {
                         // ignore
                     }
@@ -175,9 +181,10 @@ public class CenterAccess implements Closeable {
 
     Message internalReceive(Message request) {
         try {
-            // The response has a fixed length and is read into this buffer with one read call.
+            // The response has a fixed length and is read until this buffer is full; an end of
+            // stream before that is a failed receive.
             byte[] buff = new byte[368]; // 受信電文長
-            socket.getInputStream().read(buff);
+            new DataInputStream(socket.getInputStream()).readFully(buff);
             lastActivity = System.currentTimeMillis();
             return new Message(buff);
         } catch (IOException e) {

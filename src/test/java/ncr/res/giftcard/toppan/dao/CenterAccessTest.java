@@ -40,10 +40,11 @@ public class CenterAccessTest {
     Peer peer;
     CenterAccess center;
 
-    /** 電文を読み、answer なら ErrorCode と SubErrorCode を書いた写しを返す相手 */
+    /** 電文を読み、answer なら ErrorCode と SubErrorCode を書いた写しを二回に分けて返し、hangUp なら答えずに切る相手 */
     static class Peer implements Closeable {
         final ServerSocket server;
         final boolean answer;
+        volatile boolean hangUp;
         final List<byte[]> requests = Collections.synchronizedList(new ArrayList<>());
         final AtomicInteger connections = new AtomicInteger();
 
@@ -67,10 +68,14 @@ public class CenterAccessTest {
                         if (answer) {
                             byte[] response = request.clone();
                             System.arraycopy("12300042".getBytes(), 0, response, 304, 8);
-                            socket.getOutputStream().write(response);
+                            socket.getOutputStream().write(response, 0, 100);
+                            Thread.sleep(50);
+                            socket.getOutputStream().write(response, 100, 268);
+                        } else if (hangUp) {
+                            break;
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | InterruptedException e) {
                     if (server.isClosed()) {
                         return;
                     }
@@ -141,6 +146,15 @@ public class CenterAccessTest {
         assertNull(center.cancel(request));
         assertNull(BatchTxlCardFailureDAOTest.row(dbc, 2));
         assertEquals('1', (char)peer.requests.get(1)[5]);
+    }
+
+    @Test
+    public void aConnectionClosedWithoutAnAnswerIsAFailedReceive() throws Exception {
+        connect(false);
+        peer.hangUp = true;
+        Message request = BatchTxlCardFailureDAOTest.request("1");
+        assertNull(center.send(request));
+        assertEquals(request.getMessage(), BatchTxlCardFailureDAOTest.row(dbc, 1)[2]);
     }
 
     @Test
