@@ -49,8 +49,8 @@ public class Message {
 		 * The value must fit the field, because nothing is truncated here. Text is left-aligned
 		 * and the rest is padded with spaces.
 		 */
-		void copy(String digits, byte[] buffer) {
-			Message.copyAscii(digits, buffer, offset, length);
+		void copy(String text, byte[] buffer) {
+			Message.copyAscii(text, buffer, offset, length);
 		}
 
 		/**
@@ -183,7 +183,7 @@ public class Message {
 	// Constructors
 	//-------------------------------------------------------------------------
 	public Message() {
-		// Each table must stay in step with the IX_ constants below. These checks run only with
+		// Each table must stay in step with the IX_ constants above. These checks run only with
 		// assertions enabled.
 		assert(HEADER_FIELD_DEFS.length == 6);
 		assert(DATA_FIELD_DEFS.length == 23);
@@ -255,7 +255,7 @@ public class Message {
 		}
 
 		boolean isRevocation() {
-			return HEADER_FIELD_DEFS[IX_REVOCATION].startChar(buffer) == (char)'1';
+			return HEADER_FIELD_DEFS[IX_REVOCATION].startChar(buffer) == '1';
 		}
 
 		void setTest(boolean enabled) {
@@ -476,10 +476,10 @@ public class Message {
 	//-------------------------------------------------------------------------
 	// Utilities
 	//-------------------------------------------------------------------------
-	static void copyAscii(String digits, byte[] buffer, int offset, int length) {
+	static void copyAscii(String text, byte[] buffer, int offset, int length) {
 		// Length is counted in chars, so one byte per char is assumed.
-		System.arraycopy(digits.getBytes(), 0, buffer, offset, digits.length());
-		for (int i = digits.length() ; i < length ; i++)
+		System.arraycopy(text.getBytes(), 0, buffer, offset, text.length());
+		for (int i = text.length() ; i < length ; i++)
 			buffer[offset + i] = (byte)' ';
 	}
 
