@@ -183,7 +183,7 @@ public class CenterAccess implements Closeable {
         try {
             // The response has a fixed length and is read until this buffer is full; an end of
             // stream before that is a failed receive.
-            byte[] buff = new byte[368]; // 受信電文長
+            byte[] buff = new byte[Message.HEADER_LENGTH + Message.DATA_LENGTH]; // 受信電文長
             new DataInputStream(socket.getInputStream()).readFully(buff);
             lastActivity = System.currentTimeMillis();
             return new Message(buff);
