@@ -30,13 +30,13 @@ public class BatchTxlCardFailureDAO implements ITxlCardFailureDAO {
     /**
      * コンストラクタ
      * @param dbc : データベースコネクション
-     * @param i : IoWriter
-     * @param s : Snap
+     * @param iow : IoWriter
+     * @param snap : Snap
      */
-    public BatchTxlCardFailureDAO(DataBaseConnection dbc, IoWriter i, Snap s) {
+    public BatchTxlCardFailureDAO(DataBaseConnection dbc, IoWriter iow, Snap snap) {
         this.databaseConnection = dbc;
-        this.iow = i;
-        this.snap = s;
+        this.iow = iow;
+        this.snap = snap;
     }
 
     /**
