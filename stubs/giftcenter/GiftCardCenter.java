@@ -21,7 +21,7 @@ import ncr.res.giftcard.toppan.model.Message;
  *   引数: ポート(既定 13000) 新しいカードの残高(既定 10000)
  */
 public class GiftCardCenter {
-    static final int LENGTH = 368;
+    static final int LENGTH = Message.HEADER_LENGTH + Message.DATA_LENGTH;
     // Message のフィールド表の位置
     static final int REVOCATION = 5;
     static final int SLIP_NUMBER = 76;
